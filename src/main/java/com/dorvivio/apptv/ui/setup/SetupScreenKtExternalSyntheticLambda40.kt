@@ -1,0 +1,218 @@
+package com.dorvivio.apptv.ui.setup
+
+import androidx.compose.foundation.layout.SpacerKt
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CardKt
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ColorSchemeKt
+import androidx.compose.material3.IconKt
+import androidx.compose.material3.TextKt
+import androidx.compose.material3.Typography
+import androidx.compose.material3.TypographyKt
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.AndroidDialog_androidKt
+import androidx.core.view.WindowCompat
+import androidx.room.`RoomRawQuery$$ExternalSyntheticLambda1`
+
+import coil.size.Dimension
+
+import com.dorvivio.apptv.R
+import com.dorvivio.apptv.ui.catalog.MovieDetailState
+import com.dorvivio.apptv.ui.common.WidgetsKt
+import com.dorvivio.apptv.ui.dvr.`DvrScreenKt$$ExternalSyntheticLambda4`
+import com.dorvivio.apptv.ui.picker.PickerUiState
+import com.dorvivio.apptv.ui.player.PlayerScreenKt
+
+import kotlin.math.MathKt
+
+import org.slf4j.helpers.Util
+
+// Shared composable lambda body; lambdaIndex selects which screen content is emitted.
+@Suppress("UNCHECKED_CAST")
+class SetupScreenKtExternalSyntheticLambda40(
+    @JvmField val state: MutableState<*>,
+    @JvmField val lambdaIndex: Byte
+) : (Any?, Any?) -> Any? {
+
+    /**
+     * The low two bits of the second argument decide whether a branch runs; when it doesn't,
+     * skipToGroupEnd keeps the composer's groups aligned with the previous pass.
+     */
+    override fun invoke(o: Any?, o1: Any?): Any? {
+        val b = lambdaIndex
+        val policy = Composer.Companion.Empty
+        val companion = Modifier.Companion
+        val unit = Unit
+        // lambdaIndex fixes how state.value is cast. Pairing an index with the wrong kind of state
+        // throws ClassCastException. Any index other than 0 to 5, including a negative one, falls
+        // through to the empty-channels content.
+        when (b.toInt()) {
+            0 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    // state.value must be a Boolean. true picks the "off" icon.
+                    val vector: ImageVector = if (state.value as Boolean) Dimension.getVisibilityOff()
+                    else WindowCompat.getVisibility()
+                    var o2 = composer.rememberedValue()
+                    // Composer.Empty means nothing is stored yet. The click lambda is built once
+                    // and then reused on later passes, so the button gets the same instance each
+                    // time. It reads state.value when clicked, not when built.
+                    if (o2 === policy) {
+                        o2 = SetupScreenKtExternalSyntheticLambda2(state, 6.toByte())
+                        composer.updateRememberedValue(o2)
+                    }
+                    WidgetsKt.FocusIconButton_M8YrEPQ(vector, null, o2 as () -> Unit, null, null, composer, 432, 24)
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            1 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    var o2 = composer.rememberedValue()
+                    if (o2 === policy) {
+                        o2 = `RoomRawQuery$$ExternalSyntheticLambda1`(3.toByte())
+                        composer.updateRememberedValue(o2)
+                    }
+                    AndroidDialog_androidKt.DialogLayout(
+                        companion.semantics(false, o2 as SemanticsPropertyReceiver.() -> Unit),
+                        state.value as Function2<*, *, *>, composer, 0
+                    )
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            2 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    // isFavorite drives both the icon here and the tint below, so the two always
+                    // agree.
+                    val vector: ImageVector = if ((state.value as MovieDetailState).isFavorite)
+                        WindowCompat.getFavorite() else MathKt.getFavoriteBorder()
+                    val s = MathKt.stringResource(R.string.live_favorites, composer)
+                    val l: Color = if ((state.value as MovieDetailState).isFavorite) Color(4294921581L)
+                    else Color.White
+                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(28.dp), l, composer, 384, 0)
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            3 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    TextKt.Text_Nvy7gAk(
+                        MathKt.stringResource(
+                            R.string.player_still_watching_help,
+                            arrayOf<Any?>((state.value as Number).toInt()), composer
+                        ), null,
+                        0L, 0L, null, 0L, null, null, 0L, 0, false, 0, 0,
+                        (composer.consume(TypographyKt.LocalTypography) as Typography).bodyLarge, composer, 0, 0,
+                        131070
+                    )
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            4 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    // Here hideMode true shows the plain visibility icon, the opposite of branch
+                    // 0's Boolean mapping.
+                    val vector: ImageVector = if ((state.value as PickerUiState).hideMode) WindowCompat.getVisibility()
+                    else Dimension.getVisibilityOff()
+                    val s = MathKt.stringResource(R.string.picker_hide_mode, composer)
+                    val l: Color
+                    if ((state.value as PickerUiState).hideMode) {
+                        // Both branches open and close a replace group with different keys, so the
+                        // composer can tell which branch ran in the previous pass. Don't drop
+                        // either pair.
+                        composer.startReplaceGroup(-2004231437)
+                        composer.end(false)
+                        l = Color.Black
+                    } else {
+                        composer.startReplaceGroup(-2004229474)
+                        // end comes after this read, so the color-scheme lookup belongs to this
+                        // branch's group.
+                        l = (composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).onSurfaceVariant
+                        composer.end(false)
+                    }
+                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(30.dp), l, composer, 384, 0)
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            5 -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    // When adultUnlocked is true, the icon is tinted white; otherwise it uses the
+                    // scheme's onSurfaceVariant.
+                    val vector: ImageVector = if ((state.value as PickerUiState).adultUnlocked) Util.getLockOpen()
+                    else Dimension.getLock()
+                    val s = MathKt.stringResource(R.string.picker_adult, composer)
+                    val l: Color
+                    if ((state.value as PickerUiState).adultUnlocked) {
+                        composer.startReplaceGroup(-1928129448)
+                        composer.end(false)
+                        l = Color.White
+                    } else {
+                        composer.startReplaceGroup(-1928127357)
+                        l = (composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).onSurfaceVariant
+                        composer.end(false)
+                    }
+                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(30.dp), l, composer, 384, 0)
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+            else -> {
+                val composer = o as GapComposer
+                val intValue = o1 as Int
+                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                    val s = MathKt.stringResource(R.string.empty_channels, composer)
+                    val bodyLarge: TextStyle = (composer.consume(TypographyKt.LocalTypography) as Typography).bodyLarge
+                    TextKt.Text_Nvy7gAk(
+                        s, null, 0L, 0L, null, 0L, null, TextAlign.Center, 0L, 0, false, 0, 0,
+                        bodyLarge, composer, 0, 0, 130046
+                    )
+                    // A 16 dp gap separates the message from the 56 dp action button below it.
+                    SpacerKt.Spacer(composer, companion.height(16.dp))
+                    var o2 = composer.rememberedValue()
+                    if (o2 === policy) {
+                        o2 = `DvrScreenKt$$ExternalSyntheticLambda4`(state, 28.toByte())
+                        composer.updateRememberedValue(o2)
+                    }
+                    CardKt.Button(
+                        o2 as () -> Unit, companion.height(56.dp), false, null, null, null,
+                        null, null, PlayerScreenKt.`lambda$1897768731`, composer, 805306422, 508
+                    )
+                } else {
+                    composer.skipToGroupEnd()
+                }
+                return unit
+            }
+        }
+    }
+}
