@@ -17,8 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-@HiltAndroidApp
-class AppTvApplication : Application(), coil.ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
 
     /** Injected by Hilt before the body of onCreate runs. */
     @Inject lateinit var channelRepo: com.dorvivio.apptv.data.repository.ChannelRepository

@@ -9,16 +9,16 @@
 package com.dorvivio.apptv
 
 import androidx.navigation.NavOptionsBuilder
-import androidx.navigation.compose.`NavHostKt$NavHost$lambda$19$0$$inlined$onDispose$1`
-import androidx.room.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import com.dorvivio.apptv.data.local.PlaylistEntity
 import com.dorvivio.apptv.data.local.RecordingEntity
+import com.dorvivio.apptv.data.local.SQLiteStatementUtil
 import com.dorvivio.apptv.data.model.CatalogItem
 import com.dorvivio.apptv.data.model.Channel
 import com.dorvivio.apptv.data.model.Episode
 import com.dorvivio.apptv.ui.catalog.CatalogCategory
-import okhttp3.`HttpUrl$Companion`
+import com.dorvivio.apptv.ui.player.`HttpUrl$Companion`
+import com.dorvivio.apptv.ui.player.`NavHostKt$NavHost$lambda$19$0$$inlined$onDispose$1`
 
 /* Several small lambda bodies in one class; classId picks which one runs. */
 class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {

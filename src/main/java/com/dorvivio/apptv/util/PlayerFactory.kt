@@ -185,6 +185,12 @@ object PlayerFactory {
         return builder.build()
     }
 
+    /** Amazon devices and devices with little memory (a heap class of 160 MB or less). */
+    private fun isLowSpec(context: Context): Boolean {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return Build.MANUFACTURER.equals("Amazon", ignoreCase = true) || am.isLowRamDevice || am.memoryClass <= 160
+    }
+
     private fun vodLoadControl(context: Context): LoadControl {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Smaller maximum buffer on Amazon devices and low-memory devices.

@@ -36,17 +36,18 @@ object Telemetry {
     private const val FLUSH_EVERY_VERBOSE_MS = 20_000L
     private const val FLUSH_AT = 100
     private const val QUEUE_CAP = 300
-    private const val ENDPOINT = "https://backend.example/telemetry/report"
+    /** The backend; the system property apptv.telemetry.url points runs at another one. */
+    private val ENDPOINT = System.getProperty("apptv.telemetry.url", "https://backend.example/telemetry/report")
 
     private val queue = ConcurrentLinkedQueue<JSONObject>()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    @Volatile private var started = false
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile var started = false
     /** High-rate mode: flushes more often. */
     @Volatile var verbose: Boolean = false
     /** SHA-256 of ANDROID_ID (or "unknown" if we cannot read it). */
-    @Volatile private var deviceId: String = "unknown"
+    @Volatile var deviceId: String = "unknown"
     /** Optional account tag for server-side correlation. */
-    @Volatile private var account: String? = null
+    @Volatile var account: String? = null
 
     fun init(context: Context) {
         // Only the first call derives the device ID and starts the flush loop; later calls return

@@ -181,6 +181,7 @@ class SettingsStore(val context: Context) {
             tunneling = it[keyTunneling] ?: tv,
             liveStreamFormat = it[keyLiveFormat] ?: "ts",
             showStats = it[keyShowStats] ?: false,
+            liveRewindEnabled = it[keyLiveRewind] ?: false,
             diagnostics = it[keyDiagnostics] ?: false
         )
     }
@@ -301,6 +302,7 @@ class SettingsStore(val context: Context) {
             it[keyLiveFormat] = settings.liveStreamFormat
             it[keyShowStats] = settings.showStats
             it[keyDiagnostics] = settings.diagnostics
+            it[keyLiveRewind] = settings.liveRewindEnabled
         }
     }
 

@@ -1,42 +1,42 @@
 package com.dorvivio.apptv.ui.setup
 
-import androidx.compose.foundation.layout.SpacerKt
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.CardKt
-import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ColorSchemeKt
-import androidx.compose.material3.IconKt
-import androidx.compose.material3.TextKt
-import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Composer as GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.AndroidDialog_androidKt
-import androidx.core.view.WindowCompat
 import androidx.room.`RoomRawQuery$$ExternalSyntheticLambda1`
-
-import coil.size.Dimension
 
 import com.dorvivio.apptv.R
 import com.dorvivio.apptv.ui.catalog.MovieDetailState
 import com.dorvivio.apptv.ui.common.WidgetsKt
+import com.dorvivio.apptv.ui.common.shouldExecute
 import com.dorvivio.apptv.ui.dvr.`DvrScreenKt$$ExternalSyntheticLambda4`
 import com.dorvivio.apptv.ui.picker.PickerUiState
 import com.dorvivio.apptv.ui.player.PlayerScreenKt
-
-import kotlin.math.MathKt
-
-import org.slf4j.helpers.Util
 
 // Shared composable lambda body; lambdaIndex selects which screen content is emitted.
 @Suppress("UNCHECKED_CAST")
@@ -63,8 +63,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 val intValue = o1 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
                     // state.value must be a Boolean. true picks the "off" icon.
-                    val vector: ImageVector = if (state.value as Boolean) Dimension.getVisibilityOff()
-                    else WindowCompat.getVisibility()
+                    val vector: ImageVector = if (state.value as Boolean) Icons.Filled.VisibilityOff
+                    else Icons.Filled.Visibility
                     var o2 = composer.rememberedValue()
                     // Composer.Empty means nothing is stored yet. The click lambda is built once
                     // and then reused on later passes, so the button gets the same instance each
@@ -88,10 +88,12 @@ class SetupScreenKtExternalSyntheticLambda40(
                         o2 = `RoomRawQuery$$ExternalSyntheticLambda1`(3.toByte())
                         composer.updateRememberedValue(o2)
                     }
-                    AndroidDialog_androidKt.DialogLayout(
-                        companion.semantics(false, o2 as SemanticsPropertyReceiver.() -> Unit),
-                        state.value as Function2<*, *, *>, composer, 0
-                    )
+                    // The dialog's own content, laid out as one dialog node.
+                    WidgetsKt.emit(composer) {
+                        Box(companion.semantics(false, o2 as SemanticsPropertyReceiver.() -> Unit)) {
+                            (state.value as @Composable () -> Unit)()
+                        }
+                    }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -104,11 +106,11 @@ class SetupScreenKtExternalSyntheticLambda40(
                     // isFavorite drives both the icon here and the tint below, so the two always
                     // agree.
                     val vector: ImageVector = if ((state.value as MovieDetailState).isFavorite)
-                        WindowCompat.getFavorite() else MathKt.getFavoriteBorder()
-                    val s = MathKt.stringResource(R.string.live_favorites, composer)
+                        Icons.Filled.Favorite else Icons.Filled.FavoriteBorder
+                    val s = WidgetsKt.emit(composer) { stringResource(R.string.live_favorites) }
                     val l: Color = if ((state.value as MovieDetailState).isFavorite) Color(4294921581L)
                     else Color.White
-                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(28.dp), l, composer, 384, 0)
+                    WidgetsKt.emit(composer) { Icon(vector, s, companion.size(28.dp), l) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -118,15 +120,15 @@ class SetupScreenKtExternalSyntheticLambda40(
                 val composer = o as GapComposer
                 val intValue = o1 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    TextKt.Text_Nvy7gAk(
-                        MathKt.stringResource(
-                            R.string.player_still_watching_help,
-                            arrayOf<Any?>((state.value as Number).toInt()), composer
-                        ), null,
-                        0L, 0L, null, 0L, null, null, 0L, 0, false, 0, 0,
-                        (composer.consume(TypographyKt.LocalTypography) as Typography).bodyLarge, composer, 0, 0,
-                        131070
-                    )
+                    WidgetsKt.emit(composer) {
+                        Text(
+                            stringResource(
+                                R.string.player_still_watching_help,
+                                (state.value as Number).toInt()
+                            ),
+                            style = MaterialTheme.typography.bodyLarge
+                        )
+                    }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -138,25 +140,25 @@ class SetupScreenKtExternalSyntheticLambda40(
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
                     // Here hideMode true shows the plain visibility icon, the opposite of branch
                     // 0's Boolean mapping.
-                    val vector: ImageVector = if ((state.value as PickerUiState).hideMode) WindowCompat.getVisibility()
-                    else Dimension.getVisibilityOff()
-                    val s = MathKt.stringResource(R.string.picker_hide_mode, composer)
+                    val vector: ImageVector = if ((state.value as PickerUiState).hideMode) Icons.Filled.Visibility
+                    else Icons.Filled.VisibilityOff
+                    val s = WidgetsKt.emit(composer) { stringResource(R.string.picker_hide_mode) }
                     val l: Color
                     if ((state.value as PickerUiState).hideMode) {
                         // Both branches open and close a replace group with different keys, so the
                         // composer can tell which branch ran in the previous pass. Don't drop
                         // either pair.
                         composer.startReplaceGroup(-2004231437)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                         l = Color.Black
                     } else {
                         composer.startReplaceGroup(-2004229474)
                         // end comes after this read, so the color-scheme lookup belongs to this
                         // branch's group.
-                        l = (composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).onSurfaceVariant
-                        composer.end(false)
+                        l = WidgetsKt.emit(composer) { MaterialTheme.colorScheme.onSurfaceVariant }
+                        composer.endReplaceGroup()
                     }
-                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(30.dp), l, composer, 384, 0)
+                    WidgetsKt.emit(composer) { Icon(vector, s, companion.size(30.dp), l) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -168,20 +170,20 @@ class SetupScreenKtExternalSyntheticLambda40(
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
                     // When adultUnlocked is true, the icon is tinted white; otherwise it uses the
                     // scheme's onSurfaceVariant.
-                    val vector: ImageVector = if ((state.value as PickerUiState).adultUnlocked) Util.getLockOpen()
-                    else Dimension.getLock()
-                    val s = MathKt.stringResource(R.string.picker_adult, composer)
+                    val vector: ImageVector = if ((state.value as PickerUiState).adultUnlocked) Icons.Filled.LockOpen
+                    else Icons.Filled.Lock
+                    val s = WidgetsKt.emit(composer) { stringResource(R.string.picker_adult) }
                     val l: Color
                     if ((state.value as PickerUiState).adultUnlocked) {
                         composer.startReplaceGroup(-1928129448)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                         l = Color.White
                     } else {
                         composer.startReplaceGroup(-1928127357)
-                        l = (composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).onSurfaceVariant
-                        composer.end(false)
+                        l = WidgetsKt.emit(composer) { MaterialTheme.colorScheme.onSurfaceVariant }
+                        composer.endReplaceGroup()
                     }
-                    IconKt.Icon_ww6aTOc_2(vector, s, companion.size(30.dp), l, composer, 384, 0)
+                    WidgetsKt.emit(composer) { Icon(vector, s, companion.size(30.dp), l) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -191,23 +193,19 @@ class SetupScreenKtExternalSyntheticLambda40(
                 val composer = o as GapComposer
                 val intValue = o1 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    val s = MathKt.stringResource(R.string.empty_channels, composer)
-                    val bodyLarge: TextStyle = (composer.consume(TypographyKt.LocalTypography) as Typography).bodyLarge
-                    TextKt.Text_Nvy7gAk(
-                        s, null, 0L, 0L, null, 0L, null, TextAlign.Center, 0L, 0, false, 0, 0,
-                        bodyLarge, composer, 0, 0, 130046
-                    )
+                    val s = WidgetsKt.emit(composer) { stringResource(R.string.empty_channels) }
+                    val bodyLarge: TextStyle = WidgetsKt.emit(composer) { MaterialTheme.typography.bodyLarge }
+                    WidgetsKt.emit(composer) { Text(s, textAlign = TextAlign.Center, style = bodyLarge) }
                     // A 16 dp gap separates the message from the 56 dp action button below it.
-                    SpacerKt.Spacer(composer, companion.height(16.dp))
+                    WidgetsKt.emit(composer) { Spacer(companion.height(16.dp)) }
                     var o2 = composer.rememberedValue()
                     if (o2 === policy) {
                         o2 = `DvrScreenKt$$ExternalSyntheticLambda4`(state, 28.toByte())
                         composer.updateRememberedValue(o2)
                     }
-                    CardKt.Button(
-                        o2 as () -> Unit, companion.height(56.dp), false, null, null, null,
-                        null, null, PlayerScreenKt.`lambda$1897768731`, composer, 805306422, 508
-                    )
+                    WidgetsKt.emit(composer) {
+                        Button(o2 as () -> Unit, companion.height(56.dp), content = PlayerScreenKt.`lambda$1897768731`)
+                    }
                 } else {
                     composer.skipToGroupEnd()
                 }

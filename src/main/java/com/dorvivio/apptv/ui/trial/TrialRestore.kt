@@ -1,5 +1,10 @@
 package com.dorvivio.apptv.ui.trial
 
+import com.android.billingclient.api.BillingClient
+import com.dorvivio.apptv.billing.Licensing
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
 /**
  * Marks the install as licensed when a purchase is owned; otherwise shows
  * [notFoundMessage].
@@ -13,4 +18,18 @@ internal suspend fun restoreLicense(
     // is.
     if (owned) model.trial.setLicensed()
     else model._message.value = notFoundMessage
+}
+
+/**
+ * Looks for an owned licence through Licensing's client, then restores it; with no connected
+ * client nothing is owned.
+ */
+internal suspend fun restorePurchases(model: TrialViewModel, notFoundMessage: String) {
+    val client = Licensing.client
+    val owned = client != null && suspendCoroutine { cont ->
+        client.queryPurchasesAsync(Licensing.ownedPurchases()) { result, purchases ->
+            cont.resume(result.responseCode == BillingClient.BillingResponseCode.OK && Licensing.licences(purchases).isNotEmpty())
+        }
+    }
+    restoreLicense(model, owned, notFoundMessage)
 }

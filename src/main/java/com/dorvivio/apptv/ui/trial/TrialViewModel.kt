@@ -8,6 +8,8 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.dorvivio.apptv.billing.Licensing
 import com.dorvivio.apptv.data.repository.SettingsStore
 import com.dorvivio.apptv.data.repository.TrialManager
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -18,7 +20,8 @@ import kotlinx.coroutines.flow.stateIn
  * Backs the paywall. Surfaces trial status from [TrialManager] plus a Play
  * [BillingClient] purchase flow.
  */
-class TrialViewModel(
+@HiltViewModel
+class TrialViewModel @Inject constructor(
     store: SettingsStore,
     val trial: TrialManager,
 ) : ViewModel() {

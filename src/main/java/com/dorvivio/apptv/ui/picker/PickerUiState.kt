@@ -1,0 +1,3 @@
+package com.dorvivio.apptv.ui.picker
+
+data class PickerUiState(val hideMode: Boolean = false, val adultUnlocked: Boolean = false)
