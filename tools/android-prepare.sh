@@ -6,7 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-x" "$T/generated-sources/r"
+# Classes left by an earlier build (Hilt's aggregated deps among them) would confuse kapt.
+rm -rf "$T/aar-x" "$T/generated-sources" "$T/classes" "$T/test-classes" "$T/kaptStubs" "$T/kapt-classes"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 unpack() { # <aar> <classes dir>

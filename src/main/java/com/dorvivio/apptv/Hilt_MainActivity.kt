@@ -66,7 +66,7 @@ abstract class Hilt_MainActivity : ComponentActivity(), GeneratedComponentManage
         super.onDestroy()
         val activitySavedStateHandleHolder = savedStateHandleHolder
         if (activitySavedStateHandleHolder != null) {
-            // Clearing the extras means the check in the next onCreate assigns fresh extras
+            // Clearing the extras means the null check in the next onCreate assigns fresh extras
             // instead of keeping this activity's.
             activitySavedStateHandleHolder.clear()
         }

@@ -90,9 +90,9 @@ class SetupScreenKtExternalSyntheticLambda40(
                     }
                     // The dialog's own content, laid out as one dialog node.
                     WidgetsKt.emit(composer) {
-                        Box(companion.semantics(false, o2 as SemanticsPropertyReceiver.() -> Unit)) {
-                            (state.value as @Composable () -> Unit)()
-                        }
+                        Box(
+                            companion.semantics(false, o2 as SemanticsPropertyReceiver.() -> Unit),
+                        ) { (state.value as @Composable () -> Unit)() }
                     }
                 } else {
                     composer.skipToGroupEnd()
