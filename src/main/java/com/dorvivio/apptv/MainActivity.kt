@@ -25,7 +25,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dorvivio.apptv.data.repository.TrialManager
 import com.dorvivio.apptv.ui.common.AppSection
@@ -39,8 +38,8 @@ import kotlinx.coroutines.launch
 class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var trialManager: TrialManager
 
-    /** The route the NavHost shows. */
-    var route: String? = null
+    /** The controller of the NavHost that setContent shows. */
+    lateinit var navController: NavHostController
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,9 +48,7 @@ class MainActivity : Hilt_MainActivity() {
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 Surface(Modifier.fillMaxSize()) {
-                    val nav = rememberNavController()
-                    val entry by nav.currentBackStackEntryAsState()
-                    route = entry?.destination?.route
+                    val nav = rememberNavController().also { navController = it }
                     NavHost(nav, startDestination = "launcher") {
                         composable("launcher") { Launcher(nav) }
                         composable("home") { Home(nav) }

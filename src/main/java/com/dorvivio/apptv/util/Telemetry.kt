@@ -37,7 +37,7 @@ object Telemetry {
     private const val FLUSH_AT = 100
     private const val QUEUE_CAP = 300
     /** The backend; the system property apptv.telemetry.url points runs at another one. */
-    private val ENDPOINT = System.getProperty("apptv.telemetry.url", "https://backend.example/telemetry/report")
+    private val ENDPOINT: String get() = System.getProperty("apptv.telemetry.url", "https://backend.example/telemetry/report")
 
     private val queue = ConcurrentLinkedQueue<JSONObject>()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
