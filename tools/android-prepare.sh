@@ -37,6 +37,8 @@ for a in "$T"/aars/main/*.aar; do
   sed -i '/<attr name="android:lStar"\/>/d' "$d/res/values/values.xml" 2>/dev/null || true
   res+=(-S "$d/res")
 done
+# Test resources (src/test/res) go in the same resources APK, after the app's own.
+[ -d src/test/res ] && res+=(-S src/test/res)
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^com.dorvivio.apptv$' | sort -u | paste -sd:)
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" \
