@@ -35,7 +35,9 @@ object WidgetsKt {
         composer: Composer,
         changed: Int,
         defaults: Int,
-    ) = emit(composer) { FocusIconButton(icon, contentDescription, onClick, modifier ?: Modifier, tint) }
+    ) {
+        emit(composer) { FocusIconButton(icon, contentDescription, onClick, modifier ?: Modifier, tint) }
+    }
 
     /** An icon button that shows when it has focus, so a TV remote user sees where they are. */
     @Composable
