@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # The README's start command: runs the stand-ins from stubs/ on this machine, then the app under
-# Robolectric (AppLauncher), which writes target/first-screen.png and prints the route it shows.
+# Robolectric (tools/launcher/.../AppLauncher.kt), which writes target/first-screen.png and prints the route it shows.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mkdir -p target
+mkdir -p target && rm -f target/telemetry.jsonl
 java stubs/ProviderStub.java 8081 stubs/data/playlist.m3u stubs/data/guide.xml demo demo > target/provider.log 2>&1 &
 provider=$!
 java stubs/TelemetryStub.java 8082 target/telemetry.jsonl > target/telemetry.log 2>&1 &

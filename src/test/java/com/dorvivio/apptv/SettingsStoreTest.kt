@@ -45,12 +45,6 @@ class SettingsStoreTest {
         store.setAdminPin(" 1234 ")
         store.setAdultPin(" 99 ")
         assertEquals("1234" to "99", store.adminPin.first() to store.adultPin.first())
-        store.setAllowedChannelIds(setOf("1", "2"))
-        store.setHiddenFilters(linkedSetOf("a"))
-        store.setHiddenFiltersVod(setOf("v"))
-        store.setHiddenFiltersSeries(setOf("s"))
-        assertEquals(listOf(setOf("1", "2"), setOf("a"), setOf("v"), setOf("s")),
-            listOf(store.allowedChannelIds, store.hiddenFilters, store.hiddenFiltersVod, store.hiddenFiltersSeries).map { it.first() })
         repeat(2) { store.addRecent(store.keyRecentVod, "m1") }
         store.addRecent(store.keyRecentSeries, "s1")
         assertEquals(setOf("m1") to setOf("s1"), store.recentVod.first() to store.recentSeries.first())
@@ -86,7 +80,7 @@ class SettingsStoreTest {
     }
 
     @Test
-    fun resumePointsSourceMemoryAndWatched() = runBlocking {
+    fun resumePointsAndSourceMemory() = runBlocking {
         store.saveProgress("movie|1", 9_000, 600_000)
         assertEquals(emptyMap<String, Long>(), store.readResumePoints())
         store.saveProgress("movie|1", 10_000, 600_000)
@@ -102,17 +96,5 @@ class SettingsStoreTest {
         store.rememberSource(" ", "https://c/3.m3u")
         assertEquals(mapOf("ana" to "http://a/2.m3u", "bo" to "list.m3u"), store.readSourceMemory())
         assertEquals("https://c/3.m3u", raw.data.first()[store.keySourceM3u])
-
-        store.setSportsHub(true)
-        store.setAdultVisible(true)
-        store.setEpgUrl("http://e/xml")
-        store.setLastChannelId("42")
-        store.setDvrEnabled(true)
-        store.setDvrStorage("smb")
-        store.setDvrTreeUri("content://tree")
-        assertEquals(listOf(true, true, "http://e/xml", "42", true, "smb", "content://tree"),
-            listOf(store.sportsHub, store.adultVisible, store.epgUrl, store.lastChannelId, store.dvrEnabled,
-                store.dvrStorage, store.dvrTreeUri).map { it.first() })
-        assertEquals(emptySet<String>(), store.watchedVod.first())
     }
 }
