@@ -6,6 +6,7 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import com.dorvivio.apptv.data.model.PlaybackSettings
 import com.dorvivio.apptv.util.AudioSyncControl
 import com.dorvivio.apptv.util.PlayerFactory
@@ -33,6 +34,23 @@ class PlayerFactoryTest {
             assertEquals(30_000L, player.seekBackIncrement)
             player.release()
         }
+    }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    /** The retry count the player's media sources use, or null for Media3's default policy. */
+    private fun retries(playback: PlaybackSettings, role: PlayerFactory.Role): Int? {
+        val player = PlayerFactory.create(app, playback, role)
+        val policy = player.field("mediaSourceFactory")!!.field("loadErrorHandlingPolicy") as LoadErrorHandlingPolicy?
+        player.release()
+        return policy?.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA)
+    }
+
+    @Test
+    fun liveRetriesFollowTheAntiFreezeMode() {
+        assertEquals(6, retries(PlaybackSettings(), PlayerFactory.Role.LIVE))
+        assertEquals(3, retries(PlaybackSettings(aggressiveAntiFreeze = true), PlayerFactory.Role.LIVE))
+        assertEquals(null, retries(PlaybackSettings(aggressiveAntiFreeze = true), PlayerFactory.Role.MOVIE))
     }
 
     @Test
