@@ -10,6 +10,8 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import com.dorvivio.apptv.data.model.PlaybackSettings
 import com.dorvivio.apptv.util.AudioSyncControl
 import com.dorvivio.apptv.util.PlayerFactory
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +29,10 @@ class PlayerFactoryTest {
 
     @Test
     fun eachRoleBuildsAPlayerFromTheSavedSettings() {
-        val playback = PlaybackSettings(aggressiveAntiFreeze = true, liveRewindEnabled = true)
+        val playback = runBlocking {
+            app.settingsStore.setPlaybackSettings(PlaybackSettings(aggressiveAntiFreeze = true, liveRewindEnabled = true))
+            app.settingsStore.playbackSettings.first()
+        }
         for (role in PlayerFactory.Role.entries) {
             val player = PlayerFactory.create(app, playback, role, tunnelingEnabled = true, audioSync = AudioSyncControl(40))
             assertTrue((player.trackSelector as DefaultTrackSelector).parameters.tunnelingEnabled)
