@@ -32,8 +32,10 @@ class CrashTrailTest {
 
     @Test
     fun blockedMainThreadWritesAnAnrTrace() {
-        Thread.sleep(6_500) // the main looper isn't run, so the watchdog's ping stays unanswered
-        assertTrue(File(app.getExternalFilesDir(null), "anr-trace.txt").readText().startsWith("ANR suspected"))
+        // The main looper isn't run, so the watchdog's ping stays unanswered.
+        val trace = File(app.getExternalFilesDir(null), "anr-trace.txt")
+        repeat(150) { if (!trace.exists()) Thread.sleep(100) }
+        assertTrue(trace.readText().startsWith("ANR suspected"))
         assertTrue(stub.batches().any { "\"anr\"" in it })
     }
 }
