@@ -32,10 +32,9 @@ class CrashTrailTest {
 
     @Test
     fun blockedMainThreadWritesAnAnrTrace() {
-        // The main looper isn't run, so the watchdog's ping stays unanswered.
-        val trace = File(app.getExternalFilesDir(null), "anr-trace.txt")
-        repeat(150) { if (!trace.exists()) Thread.sleep(100) }
-        assertTrue(trace.readText().startsWith("ANR suspected"))
+        // The main looper isn't run, so the watchdog's ping stays unanswered; the event is sent last.
+        repeat(150) { if (stub.batches().none { "\"anr\"" in it }) Thread.sleep(100) }
         assertTrue(stub.batches().any { "\"anr\"" in it })
+        assertTrue(File(app.getExternalFilesDir(null), "anr-trace.txt").readText().startsWith("ANR suspected"))
     }
 }
