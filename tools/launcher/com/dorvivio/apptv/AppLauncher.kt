@@ -43,6 +43,7 @@ class AppLauncher {
                 view.draw(Canvas(bitmap))
                 File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("route: ${activity.navController.currentDestination?.route}")
+                println("password kept in: ${if (app.settingsStore.secrets?.contains("iptv_password") == true) "the encrypted store" else "plain DataStore"}")
                 println("channels: ${app.channelRepo.channels.value.size}, on now: ${viewer.nowByTvgId.value.size}, error: ${viewer.error.value}")
             }
         }

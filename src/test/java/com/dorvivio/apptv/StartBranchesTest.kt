@@ -4,10 +4,12 @@ import androidx.datastore.preferences.core.edit
 import com.dorvivio.apptv.data.local.AppDatabase
 import com.dorvivio.apptv.data.local.DownloadEntity
 import com.dorvivio.apptv.data.model.PlaylistConfig
+import com.dorvivio.apptv.data.repository.SettingsStore
 import com.dorvivio.apptv.data.repository.trialStore
 import com.dorvivio.apptv.download.DownloadRepository
 import com.dorvivio.apptv.ui.trial.TrialStatus
 import java.io.File
+import java.security.Security
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -79,14 +81,24 @@ class StartBranchesTest {
     }
 
     @Test
-    fun migrationLeavesPlainPasswordsWhereTheyAreWithoutTheEncryptedStore() = runBlocking {
+    fun passwordsMoveToTheEncryptedStoreAndFallBackToDataStoreWithoutIt() = runBlocking {
         val store = app.settingsStore
-        assertNull(store.secrets) // no Android Keystore under Robolectric
-        store.updateConfig(PlaylistConfig("P", "http://h", "u", "secret"))
-        store.setSmbConfig("smb://nas/tv/", "me", "smb-secret", v1 = false)
+        val keystore = Security.getProvider("AndroidKeyStore") // the stand-in from stubs/
+        Security.removeProvider(keystore.name)
+        val plain = SettingsStore(app) // reads DataStore alone
+        try {
+            assertFalse(plain.secretPut("iptv_password", "x"))
+            plain.updateConfig(PlaylistConfig("P", "http://h", "u", "legacy"))
+            plain.setSmbConfig("smb://nas/tv/", "me", "smb-legacy", v1 = false)
+        } finally {
+            Security.addProvider(keystore)
+        }
+        assertNotNull(store.secrets)
         store.migrateSecretsOnce()
-        assertEquals("secret", store.config.first().password)
-        assertEquals("smb-secret", store.smbConfig.first().pass)
-        assertFalse(store.secretPut("iptv_password", "x"))
+        assertEquals("" to "", plain.config.first().password to plain.smbConfig.first().pass)
+        assertEquals("legacy" to "smb-legacy", store.config.first().password to store.smbConfig.first().pass)
+        store.updateConfig(PlaylistConfig("P", "http://h", "u", "new"))
+        assertEquals("", plain.config.first().password)
+        assertTrue(store.hasSavedConfig.first())
     }
 }
