@@ -114,7 +114,8 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
             }
             runCatching {
                 Telemetry.log("crash", java.util.Collections.singletonMap("summary", "${e.javaClass.simpleName}: ${e.message}"))
-                Telemetry.flush()
+                // The network is barred on the main thread, so the send runs on an IO thread.
+                runBlocking(RunnableScope.IO) { Telemetry.flush() }
             }
             // Chaining to the earlier handler keeps the normal crash handling. It runs last so the
             // local files and telemetry are written before the process ends.

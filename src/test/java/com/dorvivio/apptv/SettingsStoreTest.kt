@@ -89,6 +89,9 @@ class SettingsStoreTest {
         assertEquals(mapOf("movie|1" to 20_000L, "ep2" to 30_000L), store.readResumePoints())
         store.saveProgress("movie|1", 515_000, 600_000) // near the end: watched
         assertEquals(mapOf("ep2" to 30_000L), store.readResumePoints())
+        store.saveProgress("ep2|b", 40_000, 0)
+        store.saveProgress("ep2", 50_000, 0) // leaves "ep2|b" as it is
+        assertEquals(mapOf("ep2" to 50_000L, "ep2|b" to 40_000L), store.readResumePoints())
 
         store.rememberSource("ana", "http://a/1.m3u")
         store.rememberSource("ana", "http://a/2.m3u")

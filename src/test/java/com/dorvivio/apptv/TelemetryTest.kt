@@ -40,6 +40,13 @@ class TelemetryTest {
         stub = backend()
         repeat(4) { Telemetry.flush() }
         assertEquals(listOf(100, 100, 100), stub.batches().map { JSONArray(it).length() })
+        val url = System.getProperty("apptv.telemetry.url")
+        System.setProperty("apptv.telemetry.url", "$url/gone") // answers 404: the batch is kept too
+        Telemetry.log("kept")
+        Telemetry.flush()
+        System.setProperty("apptv.telemetry.url", url)
+        Telemetry.flush()
+        assertEquals(4, stub.batches().size)
         stub.stop()
     }
 

@@ -114,9 +114,9 @@ object Telemetry {
                 .url(ENDPOINT)
                 .post(batch.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            // execute blocks, so flush belongs off the main thread. An HTTP error status does not
-            // throw, so only failures that throw re-queue the batch.
-            StreamHttp.standard.newCall(req).execute().close()
+            // execute blocks, so flush belongs off the main thread. An HTTP error status counts as
+            // a failure too, so that batch is re-queued.
+            StreamHttp.standard.newCall(req).execute().use { check(it.isSuccessful) { "HTTP ${it.code}" } }
         }
         // On failure push back into the queue (best-effort) and continue.
         if (result.isFailure) {

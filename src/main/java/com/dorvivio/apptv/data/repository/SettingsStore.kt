@@ -403,7 +403,7 @@ class SettingsStore(val context: Context) {
     suspend fun saveProgress(id: String, posMs: Long, durMs: Long) {
         context.dataStore.edit { s ->
             val next = (s[keyResumePoints] ?: emptySet())
-                .filterNot { it.startsWith("$id|") }.toMutableSet()
+                .filterNot { it.substringBeforeLast('|') == id }.toMutableSet()
             // Cerca del final = visto entero: sin punto de reanudación
             if (posMs >= 10_000 && (durMs <= 0 || posMs < durMs - 90_000))
                 next += "$id|$posMs"
