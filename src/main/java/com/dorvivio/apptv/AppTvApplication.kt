@@ -14,6 +14,7 @@ import java.io.File
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -29,7 +30,7 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
         super.onCreate()
         // Once licensing confirms a purchase, mark this install as licensed.
         Licensing.licensedCallback = {
-            CoroutineScope(RunnableScope.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 runCatching { trialManager.setLicensed() }
             }
         }
@@ -70,7 +71,7 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
             }
         }
         // Anonymous account tag: a short hash of the playlist host and username.
-        CoroutineScope(RunnableScope.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching {
                 // The collection never completes, so the tag is recomputed on every config change.
                 settingsStore.config.collect { c ->
@@ -85,15 +86,15 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
             }
         }
         // Wipe any finished downloads past their expiry at startup (files included).
-        CoroutineScope(RunnableScope.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { com.dorvivio.apptv.download.DownloadRepository.purgeExpired(this@AppTvApplication) }
         }
         // One-time migration: seal older plaintext secrets into the encrypted blob.
-        CoroutineScope(RunnableScope.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { settingsStore.migrateSecretsOnce() }
         }
         // Daily channel refresh (no-op when disabled / no playlist / trial expired).
-        CoroutineScope(RunnableScope.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { channelRepo.rescheduleDaily() }
         }
         // Last-resort crash trail: write the uncaught exception to a local file, save a
@@ -115,7 +116,7 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
             runCatching {
                 Telemetry.log("crash", java.util.Collections.singletonMap("summary", "${e.javaClass.simpleName}: ${e.message}"))
                 // The network is barred on the main thread, so the send runs on an IO thread.
-                runBlocking(RunnableScope.IO) { Telemetry.flush() }
+                runBlocking(Dispatchers.IO) { Telemetry.flush() }
             }
             // Chaining to the earlier handler keeps the normal crash handling. It runs last so the
             // local files and telemetry are written before the process ends.
