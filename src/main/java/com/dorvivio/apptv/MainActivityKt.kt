@@ -8,19 +8,18 @@ package com.dorvivio.apptv
 
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.text.`SaversKt$$ExternalSyntheticLambda5`
 import androidx.navigation.NavHostController
 import com.dorvivio.apptv.billing.`Licensing$$ExternalSyntheticLambda0`
 import com.dorvivio.apptv.ui.common.AppSection
 
 @JvmField
-val lambda1: ComposableLambda = composableLambdaInstance(-1574126525, false, `SaversKt$$ExternalSyntheticLambda5`(27.toByte()))
+val lambda1: ComposableLambda = composableLambdaInstance(-1574126525, false, TitleLambda(27.toByte()))
 
 @JvmField
-val lambda2: ComposableLambda = composableLambdaInstance(-443883160, false, `SaversKt$$ExternalSyntheticLambda5`(28.toByte()))
+val lambda2: ComposableLambda = composableLambdaInstance(-443883160, false, TitleLambda(28.toByte()))
 
 @JvmField
-val lambda3: ComposableLambda = composableLambdaInstance(-1662505131, false, `SaversKt$$ExternalSyntheticLambda5`(29.toByte()))
+val lambda3: ComposableLambda = composableLambdaInstance(-1662505131, false, TitleLambda(29.toByte()))
 
 /** Opens the screen of the given section; Home is reached by popping back to it. */
 fun goToSection(controller: NavHostController, section: AppSection) {

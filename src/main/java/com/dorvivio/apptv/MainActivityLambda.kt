@@ -17,8 +17,8 @@ import com.dorvivio.apptv.data.model.CatalogItem
 import com.dorvivio.apptv.data.model.Channel
 import com.dorvivio.apptv.data.model.Episode
 import com.dorvivio.apptv.ui.catalog.CatalogCategory
-import com.dorvivio.apptv.ui.player.`HttpUrl$Companion`
-import com.dorvivio.apptv.ui.player.`NavHostKt$NavHost$lambda$19$0$$inlined$onDispose$1`
+import com.dorvivio.apptv.ui.player.PlayerEffectResult
+import com.dorvivio.apptv.ui.player.PlayerVisibility
 
 /* Several small lambda bodies in one class; classId picks which one runs. */
 class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {
@@ -203,8 +203,8 @@ class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {
             26 -> "series:" + (arg0 as CatalogItem).id
             27 -> {
                 // Marks the player as visible; the returned dispose result runs when the effect leaves.
-                `HttpUrl$Companion`.playerVisible = true
-                `NavHostKt$NavHost$lambda$19$0$$inlined$onDispose$1`(2.toByte())
+                PlayerVisibility.playerVisible = true
+                PlayerEffectResult(2.toByte())
             }
             // Returns the channel id. The else branch below covers every other classId, including
             // negative ones, and like every branch it throws ClassCastException if arg0 has

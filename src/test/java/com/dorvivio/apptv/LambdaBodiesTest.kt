@@ -6,7 +6,7 @@ import com.dorvivio.apptv.data.model.CatalogItem
 import com.dorvivio.apptv.data.model.Channel
 import com.dorvivio.apptv.data.model.Episode
 import com.dorvivio.apptv.ui.catalog.CatalogCategory
-import com.dorvivio.apptv.ui.player.`HttpUrl$Companion`
+import com.dorvivio.apptv.ui.player.PlayerVisibility
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -45,8 +45,8 @@ class LambdaBodiesTest {
     @Test
     fun playerVisibleEffectIsClearedOnDispose() {
         val result = body(27, null) as DisposableEffectResult
-        assertTrue(`HttpUrl$Companion`.playerVisible)
+        assertTrue(PlayerVisibility.playerVisible)
         result.dispose()
-        assertFalse(`HttpUrl$Companion`.playerVisible)
+        assertFalse(PlayerVisibility.playerVisible)
     }
 }

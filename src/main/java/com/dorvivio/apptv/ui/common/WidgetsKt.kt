@@ -25,20 +25,6 @@ object WidgetsKt {
     fun <T> emit(composer: Composer, block: @Composable () -> T): T =
         (block as (Composer, Int) -> T).invoke(composer, 0)
 
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    fun FocusIconButton_M8YrEPQ(
-        icon: ImageVector,
-        contentDescription: String?,
-        onClick: () -> Unit,
-        modifier: Modifier?,
-        tint: Color?,
-        composer: Composer,
-        changed: Int,
-        defaults: Int,
-    ) {
-        emit(composer) { FocusIconButton(icon, contentDescription, onClick, modifier ?: Modifier, tint) }
-    }
-
     /** An icon button that shows when it has focus, so a TV remote user sees where they are. */
     @Composable
     fun FocusIconButton(

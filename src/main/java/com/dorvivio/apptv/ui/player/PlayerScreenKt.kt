@@ -10,22 +10,20 @@ import com.dorvivio.apptv.R
 object PlayerScreenKt {
     /** The label of the empty-channel message's button. */
     @JvmField
-    val `lambda$1897768731`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.empty_channels_action)) }
+    val emptyChannelsAction: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.empty_channels_action)) }
 }
 
 /** Whether the player screen is showing. */
-@Suppress("ClassName")
-object `HttpUrl$Companion` {
+object PlayerVisibility {
     @Volatile @JvmField var playerVisible = false
 }
 
 /* Effect results of the player screen; classId picks what dispose does. */
-@Suppress("ClassName")
-class `NavHostKt$NavHost$lambda$19$0$$inlined$onDispose$1`(@JvmField val classId: Byte) : DisposableEffectResult {
+class PlayerEffectResult(@JvmField val classId: Byte) : DisposableEffectResult {
     override fun dispose() {
         when (classId.toInt()) {
             // The player screen has left: it is no longer visible.
-            2 -> `HttpUrl$Companion`.playerVisible = false
+            2 -> PlayerVisibility.playerVisible = false
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /* Click actions of the setup screen; classId picks which one runs. */
 @Suppress("UNCHECKED_CAST")
-class SetupScreenKtExternalSyntheticLambda2(
+class SetupScreenClick(
     @JvmField val state: MutableState<*>,
     @JvmField val classId: Byte,
 ) : () -> Unit {

@@ -3,8 +3,8 @@ package com.dorvivio.apptv.ui.dvr
 import androidx.compose.runtime.MutableState
 
 /* Click actions of the DVR screen; classId picks which one runs. */
-@Suppress("UNCHECKED_CAST", "ClassName")
-class `DvrScreenKt$$ExternalSyntheticLambda4`(
+@Suppress("UNCHECKED_CAST")
+class DvrScreenClick(
     @JvmField val state: MutableState<*>,
     @JvmField val classId: Byte,
 ) : () -> Unit {

@@ -1,20 +1,18 @@
-package androidx.compose.ui.text
+package com.dorvivio.apptv
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
-import com.dorvivio.apptv.R
 import com.dorvivio.apptv.ui.common.WidgetsKt
 import com.dorvivio.apptv.ui.common.shouldExecute
 
 /* The bodies of MainActivityKt's shared lambdas (lambda1 to lambda3); classId picks the title. */
-@Suppress("ClassName")
-class `SaversKt$$ExternalSyntheticLambda5`(@JvmField val classId: Byte) : (Any?, Any?) -> Any? {
+class TitleLambda(@JvmField val classId: Byte) : (Any?, Any?) -> Any? {
     override fun invoke(o: Any?, o1: Any?): Any? {
         val composer = o as Composer
-        val intValue = o1 as Int
-        if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+        val changed = o1 as Int
+        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
             val title = when (classId.toInt()) {
                 27 -> R.string.launcher_loading
                 28 -> R.string.app_name
