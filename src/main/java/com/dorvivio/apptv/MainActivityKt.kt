@@ -9,7 +9,6 @@ package com.dorvivio.apptv
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.navigation.NavHostController
-import com.dorvivio.apptv.billing.`Licensing$$ExternalSyntheticLambda0`
 import com.dorvivio.apptv.ui.common.AppSection
 
 @JvmField
@@ -23,15 +22,12 @@ val lambda3: ComposableLambda = composableLambdaInstance(-1662505131, false, Tit
 
 /** Opens the screen of the given section; Home is reached by popping back to it. */
 fun goToSection(controller: NavHostController, section: AppSection) {
-    // The ordinal picks the route; for example, ordinal 2 gives "movies". Any ordinal past 5 calls
-    // `Licensing$$ExternalSyntheticLambda0`.m() and returns without navigating.
+    // The ordinal picks the route; for example, ordinal 2 gives "movies". Any ordinal past 5 throws
+    // without navigating.
     val route = when (section.ordinal) {
         0 -> "home"; 1 -> "livebrowser"; 2 -> "movies"
         3 -> "series"; 4 -> "sports"; 5 -> "dvr"
-        else -> {
-            `Licensing$$ExternalSyntheticLambda0`.m()
-            return
-        }
+        else -> throw NoWhenBranchMatchedException()
     }
     if (route == "home") {
         // Pops back to an existing home entry. If no home entry is on the stack, popBackStack

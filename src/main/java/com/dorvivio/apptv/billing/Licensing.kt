@@ -93,8 +93,3 @@ object Licensing {
         }
     }
 }
-
-/** What an exhaustive `when` runs for a value that none of its branches names. */
-object `Licensing$$ExternalSyntheticLambda0` {
-    fun m(): Nothing = throw NoWhenBranchMatchedException()
-}
