@@ -9,10 +9,10 @@
 package com.dorvivio.apptv
 
 import androidx.navigation.NavOptionsBuilder
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.dorvivio.apptv.data.local.PlaylistEntity
 import com.dorvivio.apptv.data.local.RecordingEntity
-import com.dorvivio.apptv.data.local.SQLiteStatementUtil
 import com.dorvivio.apptv.data.model.CatalogItem
 import com.dorvivio.apptv.data.model.Channel
 import com.dorvivio.apptv.data.model.Episode
@@ -82,13 +82,13 @@ class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {
             9 -> run {
                 (arg0 as SQLiteConnection).prepare("SELECT * FROM playlists ORDER BY name")
                     .use { stmt ->
-                        val _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-                        val _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "name")
-                        val _cursorIndexOfBaseUrl = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "baseUrl")
-                        val _cursorIndexOfUsername = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "username")
-                        val _cursorIndexOfPassword = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "password")
-                        val _cursorIndexOfM3u = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "m3u")
-                        val _cursorIndexOfEpgUrl = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "epgUrl")
+                        val _cursorIndexOfId = getColumnIndexOrThrow(stmt, "id")
+                        val _cursorIndexOfName = getColumnIndexOrThrow(stmt, "name")
+                        val _cursorIndexOfBaseUrl = getColumnIndexOrThrow(stmt, "baseUrl")
+                        val _cursorIndexOfUsername = getColumnIndexOrThrow(stmt, "username")
+                        val _cursorIndexOfPassword = getColumnIndexOrThrow(stmt, "password")
+                        val _cursorIndexOfM3u = getColumnIndexOrThrow(stmt, "m3u")
+                        val _cursorIndexOfEpgUrl = getColumnIndexOrThrow(stmt, "epgUrl")
                         val _result = ArrayList<PlaylistEntity>()
                         while (stmt.step()) {
                             // The m3u column is stored as an integer: any nonzero value maps to
@@ -121,21 +121,21 @@ class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {
             11 -> run {
                 (arg0 as SQLiteConnection).prepare("SELECT * FROM recordings ORDER BY startMs DESC")
                     .use { stmt ->
-                        val _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-                        val _cursorIndexOfChannelId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "channelId")
-                        val _cursorIndexOfChannelName = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "channelName")
-                        val _cursorIndexOfStreamUrl = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "streamUrl")
-                        val _cursorIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "title")
-                        val _cursorIndexOfStartMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "startMs")
-                        val _cursorIndexOfEndMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "endMs")
-                        val _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "status")
-                        val _cursorIndexOfFilePath = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "filePath")
-                        val _cursorIndexOfSizeBytes = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "sizeBytes")
-                        val _cursorIndexOfError = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "error")
-                        val _cursorIndexOfRepeatMode = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "repeatMode")
-                        val _cursorIndexOfSeekIndex = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "seekIndex")
-                        val _cursorIndexOfDurationMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "durationMs")
-                        val _cursorIndexOfAudioOffsetMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "audioOffsetMs")
+                        val _cursorIndexOfId = getColumnIndexOrThrow(stmt, "id")
+                        val _cursorIndexOfChannelId = getColumnIndexOrThrow(stmt, "channelId")
+                        val _cursorIndexOfChannelName = getColumnIndexOrThrow(stmt, "channelName")
+                        val _cursorIndexOfStreamUrl = getColumnIndexOrThrow(stmt, "streamUrl")
+                        val _cursorIndexOfTitle = getColumnIndexOrThrow(stmt, "title")
+                        val _cursorIndexOfStartMs = getColumnIndexOrThrow(stmt, "startMs")
+                        val _cursorIndexOfEndMs = getColumnIndexOrThrow(stmt, "endMs")
+                        val _cursorIndexOfStatus = getColumnIndexOrThrow(stmt, "status")
+                        val _cursorIndexOfFilePath = getColumnIndexOrThrow(stmt, "filePath")
+                        val _cursorIndexOfSizeBytes = getColumnIndexOrThrow(stmt, "sizeBytes")
+                        val _cursorIndexOfError = getColumnIndexOrThrow(stmt, "error")
+                        val _cursorIndexOfRepeatMode = getColumnIndexOrThrow(stmt, "repeatMode")
+                        val _cursorIndexOfSeekIndex = getColumnIndexOrThrow(stmt, "seekIndex")
+                        val _cursorIndexOfDurationMs = getColumnIndexOrThrow(stmt, "durationMs")
+                        val _cursorIndexOfAudioOffsetMs = getColumnIndexOrThrow(stmt, "audioOffsetMs")
                         val _result = ArrayList<RecordingEntity>()
                         while (stmt.step()) {
                             // Only filePath and error are checked with isNull, so they alone may
@@ -155,21 +155,21 @@ class MainActivityLambda(@JvmField val classId: Byte) : Function1<Any?, Any?> {
             12 -> run {
                 (arg0 as SQLiteConnection).prepare("SELECT * FROM recordings WHERE status IN ('SCHEDULED','RECORDING')")
                     .use { stmt ->
-                        val _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-                        val _cursorIndexOfChannelId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "channelId")
-                        val _cursorIndexOfChannelName = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "channelName")
-                        val _cursorIndexOfStreamUrl = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "streamUrl")
-                        val _cursorIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "title")
-                        val _cursorIndexOfStartMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "startMs")
-                        val _cursorIndexOfEndMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "endMs")
-                        val _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "status")
-                        val _cursorIndexOfFilePath = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "filePath")
-                        val _cursorIndexOfSizeBytes = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "sizeBytes")
-                        val _cursorIndexOfError = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "error")
-                        val _cursorIndexOfRepeatMode = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "repeatMode")
-                        val _cursorIndexOfSeekIndex = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "seekIndex")
-                        val _cursorIndexOfDurationMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "durationMs")
-                        val _cursorIndexOfAudioOffsetMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "audioOffsetMs")
+                        val _cursorIndexOfId = getColumnIndexOrThrow(stmt, "id")
+                        val _cursorIndexOfChannelId = getColumnIndexOrThrow(stmt, "channelId")
+                        val _cursorIndexOfChannelName = getColumnIndexOrThrow(stmt, "channelName")
+                        val _cursorIndexOfStreamUrl = getColumnIndexOrThrow(stmt, "streamUrl")
+                        val _cursorIndexOfTitle = getColumnIndexOrThrow(stmt, "title")
+                        val _cursorIndexOfStartMs = getColumnIndexOrThrow(stmt, "startMs")
+                        val _cursorIndexOfEndMs = getColumnIndexOrThrow(stmt, "endMs")
+                        val _cursorIndexOfStatus = getColumnIndexOrThrow(stmt, "status")
+                        val _cursorIndexOfFilePath = getColumnIndexOrThrow(stmt, "filePath")
+                        val _cursorIndexOfSizeBytes = getColumnIndexOrThrow(stmt, "sizeBytes")
+                        val _cursorIndexOfError = getColumnIndexOrThrow(stmt, "error")
+                        val _cursorIndexOfRepeatMode = getColumnIndexOrThrow(stmt, "repeatMode")
+                        val _cursorIndexOfSeekIndex = getColumnIndexOrThrow(stmt, "seekIndex")
+                        val _cursorIndexOfDurationMs = getColumnIndexOrThrow(stmt, "durationMs")
+                        val _cursorIndexOfAudioOffsetMs = getColumnIndexOrThrow(stmt, "audioOffsetMs")
                         val _result = ArrayList<RecordingEntity>()
                         while (stmt.step()) {
                             _result.add(
