@@ -83,7 +83,7 @@ object Telemetry {
 
     fun log(event: String, data: Map<String, Any?> = emptyMap()) {
         // Any exception while building the event drops that event silently.
-        scope.runCatching {
+        runCatching {
             val obj = JSONObject().apply {
                 put("ts", System.currentTimeMillis())
                 put("device", deviceId)
@@ -92,7 +92,7 @@ object Telemetry {
                 put("heapMaxMb", (Runtime.getRuntime().maxMemory() / (1024*1024)).toInt())
                 account?.let { put("acct", it) }
                 // Null values are dropped before conversion.
-                put("data", JSONObject(data.filterValues { it != null }.mapValues { it.value }))
+                put("data", JSONObject(data.filterValues { it != null }))
             }
             queue.add(obj)
             // Cap it to avoid unbounded growth.

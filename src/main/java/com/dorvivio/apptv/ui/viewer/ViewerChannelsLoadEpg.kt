@@ -20,14 +20,14 @@ internal suspend fun loadNowByTvgId(model: ViewerChannelsViewModel) {
 }
 
 internal suspend fun loadEpgChannels(model: ViewerChannelsViewModel) {
-    val value = model.error
-    val loadingHolder = model.loading
-    loadingHolder.value = true
-    value.value = null
+    val error = model.error
+    val loading = model.loading
+    loading.value = true
+    error.value = null
     // The loaded channels are not kept here; only a failure message is recorded, and loading is
     // cleared either way.
     runCatching { model.repo.loadChannels() }
-        .onFailure { value.value = it.message ?: "Failed to load channels" }
+        .onFailure { error.value = it.message ?: "Failed to load channels" }
     model.loading.value = false
     // Load NOW programs in background after channels appear.
     model.viewModelScope.launch(Dispatchers.Default) { loadNowByTvgId(model) }
