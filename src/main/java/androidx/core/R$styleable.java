@@ -1,6 +1,6 @@
 /*
  * Holds named int arrays of attribute identifiers, one per element kind, filled once when the
- * class initializes, and the index of each attribute within its array.
+ * class initializes; the abstract class carries only these constants.
  */
 package androidx.core;
 

@@ -67,7 +67,7 @@ class AppTvApplication : Hilt_AppTvApplication(), coil.ImageLoaderFactory {
             ))
             Telemetry.scope.launch {
                 // This flushes every 2 minutes for the life of the process.
-                while (true) { kotlinx.coroutines.delay(120_000); Telemetry.flush() }
+                while (true) { kotlinx.coroutines.delay(Telemetry.FLUSH_EVERY_MS); Telemetry.flush() }
             }
         }
         // Anonymous account tag: a short hash of the playlist host and username.

@@ -27,7 +27,9 @@ fun goToSection(controller: NavHostController, section: AppSection) {
     val route = when (section.ordinal) {
         0 -> "home"; 1 -> "livebrowser"; 2 -> "movies"
         3 -> "series"; 4 -> "sports"; 5 -> "dvr"
-        else -> throw NoWhenBranchMatchedException()
+        else -> {
+            throw NoWhenBranchMatchedException()
+        }
     }
     if (route == "home") {
         // Pops back to an existing home entry. If no home entry is on the stack, popBackStack

@@ -31,7 +31,7 @@ import org.json.JSONObject
  * correlate multiple reports from the same device without revealing identity.
  */
 object Telemetry {
-    private const val FLUSH_EVERY_MS = 120_000L
+    const val FLUSH_EVERY_MS = 120_000L
     /** Flush interval in [verbose] mode. */
     private const val FLUSH_EVERY_VERBOSE_MS = 20_000L
     private const val FLUSH_AT = 100
