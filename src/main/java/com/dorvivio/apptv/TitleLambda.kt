@@ -9,9 +9,9 @@ import com.dorvivio.apptv.ui.common.shouldExecute
 
 /* The bodies of MainActivityKt's shared lambdas (lambda1 to lambda3); classId picks the title. */
 class TitleLambda(@JvmField val classId: Byte) : (Any?, Any?) -> Any? {
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val composer = o as Composer
-        val changed = o1 as Int
+    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
+        val composer = composerArg as Composer
+        val changed = changedArg as Int
         if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
             val title = when (classId.toInt()) {
                 27 -> R.string.launcher_loading

@@ -48,14 +48,14 @@ class SetupScreenKtExternalSyntheticLambda40(
      * The low two bits of the second argument decide whether a branch runs; when it doesn't,
      * skipToGroupEnd keeps the composer's groups aligned with the previous pass.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
         // lambdaIndex fixes how state.value is cast. Pairing an index with the wrong kind of state
         // throws ClassCastException. Any index other than 0 to 5, including a negative one, falls
         // through to the empty-channels content.
         when (lambdaIndex.toInt()) {
             0 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // state.value must be a Boolean. true picks the "off" icon.
                     val vector: ImageVector = if (state.value as Boolean) Icons.Filled.VisibilityOff
@@ -75,8 +75,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             1 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     var remembered = composer.rememberedValue()
                     if (remembered === Composer.Empty) {
@@ -95,8 +95,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             2 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // isFavorite drives both the icon here and the tint below, so the two always
                     // agree.
@@ -112,8 +112,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             3 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     WidgetsKt.emit(composer) {
                         Text(
@@ -130,8 +130,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             4 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // Here hideMode true shows the plain visibility icon, the opposite of branch
                     // 0's Boolean mapping.
@@ -160,8 +160,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             5 -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // When adultUnlocked is true, the icon is tinted white; otherwise it uses the
                     // scheme's onSurfaceVariant.
@@ -185,8 +185,8 @@ class SetupScreenKtExternalSyntheticLambda40(
                 return Unit
             }
             else -> {
-                val composer = o as Composer
-                val changed = o1 as Int
+                val composer = composerArg as Composer
+                val changed = changedArg as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     val message = WidgetsKt.emit(composer) { stringResource(R.string.empty_channels) }
                     val bodyLarge: TextStyle = WidgetsKt.emit(composer) { MaterialTheme.typography.bodyLarge }
